@@ -187,9 +187,12 @@ public class RuntimeLogManager {
         // never appends to an earlier file.
         RuntimeLogWriter runtimeLogWriter = new RuntimeLogWriter(newLogPath, data, name);
         // Keys are category and name joined by the file separator, so "net" and "login" give
-        // "net/login". The same pair always maps to one slot, and a new open replaces the writer
-        // held there.
-        this.writerMap.put(writerKey(category, name), runtimeLogWriter);
+        // "net/login". The same pair always maps to one slot, and a new open closes and replaces
+        // the writer held there.
+        RuntimeLogWriter previous = this.writerMap.put(writerKey(category, name), runtimeLogWriter);
+        if (previous != null) {
+            previous.close();
+        }
         // Every writer runs as its own task, and the cached pool gives each one a thread without a
         // fixed limit.
         this.cachedExecutor.execute(runtimeLogWriter);
@@ -217,7 +220,7 @@ public class RuntimeLogManager {
                     int uploadCount = 0;
                     for (File file : listLogFiles) {
                         if (RuntimeLogManager.this.enabled) {
-                            Iterator iterator = RuntimeLogManager.this.writerMap.values().iterator();
+                            Iterator iterator = new ArrayList<RuntimeLogWriter>(RuntimeLogManager.this.writerMap.values()).iterator();
                             while (true) {
                                 if (!iterator.hasNext()) {
                                     notInUse = true;
@@ -227,15 +230,19 @@ public class RuntimeLogManager {
                                     break;
                                 }
                             }
-                            // Files handed to the uploader are not deleted here
-                            if (notInUse && uploadCount < 100) {
+                            // Files held by an open writer are kept, and files handed to the uploader
+                            // are not deleted here
+                            if (!notInUse) {
+                                continue;
+                            }
+                            if (uploadCount < 100) {
                                 uploadCount++;
                                 RuntimeLogManager.this.uploadExecutor.execute(new RuntimeLoggerUploader(file.getAbsolutePath(), true));
                                 continue;
                             }
                         }
-                        // Everything not handed to the uploader reaches this line, including every
-                        // file when logging is disabled and every file past the first 100.
+                        // Every file when logging is disabled, and every file past the first 100 that
+                        // no writer holds, reaches this line.
                         file.delete();
                     }
                 }
@@ -259,7 +266,7 @@ public class RuntimeLogManager {
             try {
                 // Any exception from one writer stops the broadcast to the writers after it and is
                 // dropped.
-                for (RuntimeLogWriter runtimeLogWriter : this.writerMap.values()) {
+                for (RuntimeLogWriter runtimeLogWriter : new ArrayList<RuntimeLogWriter>(this.writerMap.values())) {
                     runtimeLogWriter.write(message);
                 }
             } catch (Exception e) {

@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +88,8 @@ public class RuntimeLogManagerTest {
         manager.openWriter("net", "login", "first");
         manager.openWriter("net", "login", "second");
         assertTrue(eventually(() -> contents("net", "login").equals(Set.of("first\n", "second\n"))));
+        // The second open closes the first writer
+        assertTrue(eventually(() -> Collections.frequency(threadNames(), "login") == 1));
         for (File file : files("net", "login")) {
             assertTrue(file.getName().matches("[0-9a-f]{32}\\.log"));
         }
@@ -145,6 +148,7 @@ public class RuntimeLogManagerTest {
         assertArrayEquals(bytes, received.get(done.getName()));
         assertFalse(done.exists());
         assertNull(received.get(held.getName()));
+        assertTrue(held.exists());
     }
 
     @Test
@@ -236,8 +240,8 @@ public class RuntimeLogManagerTest {
         }
     }
 
-    private static Set<String> threadNames() {
-        Set<String> names = new HashSet<>();
+    private static List<String> threadNames() {
+        List<String> names = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             names.add(thread.getName());
         }
