@@ -51,7 +51,7 @@ public class RuntimeLogManager {
                 // This runs after each put and LinkedHashMap keeps insertion order, so the 11th
                 // open closes the writer that was opened first. Closing happens while the
                 // synchronized map's lock is held.
-                if (size() > 10) {
+                if (size() > MAX_WRITERS) {
                     ((RuntimeLogWriter) entry.getValue()).close();
                     return true;
                 }
@@ -235,7 +235,7 @@ public class RuntimeLogManager {
                             if (!notInUse) {
                                 continue;
                             }
-                            if (uploadCount < 100) {
+                            if (uploadCount < MAX_UPLOADS_PER_RUN) {
                                 uploadCount++;
                                 RuntimeLogManager.this.uploadExecutor.execute(new RuntimeLoggerUploader(file.getAbsolutePath(), true));
                                 continue;

@@ -120,7 +120,7 @@ public class RuntimeLogManagerTest {
 
     @Test
     public void eleventhWriterClosesAndEvictsTheFirst() throws Exception {
-        for (int i = 0; i <= 10; i++) {
+        for (int i = 0; i <= RuntimeLogManager.MAX_WRITERS; i++) {
             manager.openWriter("evict", "writer" + i, "");
         }
         manager.writeLog("", "", "all");
