@@ -43,7 +43,7 @@ public class RuntimeLogManager {
             public static ChangeQuickRedirect changeQuickRedirect;
 
             @Override
-            public boolean removeEldestEntry(Map.Entry entry) {
+            public boolean removeEldestEntry(Map.Entry<String, RuntimeLogWriter> entry) {
                 PatchProxyResult proxy = PatchProxy.proxy(new Object[]{entry}, this, changeQuickRedirect, false, 905, new Class[]{Map.Entry.class}, Boolean.TYPE);
                 if (proxy.isSupported) {
                     return ((Boolean) proxy.result).booleanValue();
@@ -52,7 +52,7 @@ public class RuntimeLogManager {
                 // open closes the writer that was opened first. Closing happens while the
                 // synchronized map's lock is held.
                 if (size() > MAX_WRITERS) {
-                    ((RuntimeLogWriter) entry.getValue()).close();
+                    entry.getValue().close();
                     return true;
                 }
                 return false;
@@ -182,10 +182,9 @@ public class RuntimeLogManager {
         if (!this.enabled) {
             return;
         }
-        String newLogPath = newLogPath(category, name);
         // Each open gets a fresh randomly named file, so reopening the same category and name
         // never appends to an earlier file.
-        RuntimeLogWriter runtimeLogWriter = new RuntimeLogWriter(newLogPath, data, name);
+        RuntimeLogWriter runtimeLogWriter = new RuntimeLogWriter(newLogPath(category, name), data, name);
         // Keys are category and name joined by the file separator, so "net" and "login" give
         // "net/login". The same pair always maps to one slot, and a new open closes and replaces
         // the writer held there.
@@ -220,12 +219,12 @@ public class RuntimeLogManager {
                     int uploadCount = 0;
                     for (File file : listLogFiles) {
                         if (RuntimeLogManager.this.enabled) {
-                            Iterator iterator = new ArrayList<RuntimeLogWriter>(RuntimeLogManager.this.writerMap.values()).iterator();
+                            Iterator<RuntimeLogWriter> iterator = new ArrayList<RuntimeLogWriter>(RuntimeLogManager.this.writerMap.values()).iterator();
                             while (true) {
                                 if (!iterator.hasNext()) {
                                     notInUse = true;
                                     break;
-                                } else if (TextUtils.equals(((RuntimeLogWriter) iterator.next()).getFilePath(), file.getAbsolutePath())) {
+                                } else if (TextUtils.equals(iterator.next().getFilePath(), file.getAbsolutePath())) {
                                     notInUse = false;
                                     break;
                                 }
