@@ -103,11 +103,11 @@ public class RuntimeLogManager {
                     }
                     // Only the sign of the long difference is used, so no int cast loses
                     // precision. A newer first file gives -1, which puts the newest files first.
-                    long lastModified = first.lastModified() - second.lastModified();
-                    if (lastModified > 0) {
+                    long difference = first.lastModified() - second.lastModified();
+                    if (difference > 0) {
                         return -1;
                     }
-                    return lastModified == 0 ? 0 : 1;
+                    return difference == 0 ? 0 : 1;
                 }
 
                 @Override
